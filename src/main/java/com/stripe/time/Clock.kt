@@ -1,0 +1,5 @@
+package com.stripe.time
+
+open class Clock {
+    open fun currentTimeMillis(): Long = System.currentTimeMillis()
+}
