@@ -6,7 +6,7 @@ import android.telecom.ConnectionRequest
 import android.telecom.ConnectionService
 import android.telecom.PhoneAccountHandle
 import android.telecom.TelecomManager
-import call.BaseCallConnection
+import i4.BaseCallConnection
 import call.CallInviteInfo
 import logging.Logger
 import repository.CallInviteRepository
@@ -26,7 +26,7 @@ class HLCallConnectionService : ConnectionService() {
     val callInviteRepository = CallInviteRepository.getInstance(applicationContext)
     // The invite comes from the repository, not from the request; with none stored, the call SID
     // is empty.
-    val callInvite = callInviteRepository.getCallInvite()
+    val callInvite = callInviteRepository.getPendingInvite()
 
     val inboundCallConnection =
       InboundCallConnection(

@@ -7,7 +7,7 @@ import android.telecom.Connection
 import android.util.Log
 import androidx.core.content.ContextCompat
 import f4.AudioRouteController
-import f4.CallInviteRepository
+import repository.CallInviteRepository
 import i4.BaseCallConnection
 
 /**
@@ -104,7 +104,7 @@ class InboundCallConnection(
     private fun killInboundActivity() {
         // The kill intent is sent only while the screen is started. Otherwise startActivity would
         // open a new screen just to close it.
-        if (InboundCallActivity.getInstance().isActivityStarted()) {
+        if (InboundCallActivity.getLifecycleState() !in setOf(InboundCallActivityLifecycle.NOT_STARTED, InboundCallActivityLifecycle.ON_DESTROY)) {
             val killInboundActivityIntent = Intent(context, InboundCallActivity::class.java)
             killInboundActivityIntent.action = "KILL_INBOUND_ACTIVITY"
             // Create new Task For InboundCallScreen

@@ -16,7 +16,7 @@ class InboundCallRejectionService : Service() {
   private fun rejectInvite(callInvite: CallInvite?, incomingCallNotificationId: Int) {
     val applicationContext = applicationContext
     // The helper is posted before the incoming notification is cancelled and the invite rejected.
-    CallNotificationHelper.post(applicationContext, 6)
+    CallNotificationHelper.showCallStatusNotification(applicationContext, 6)
 
     notificationManager?.cancel(incomingCallNotificationId)
     // A null invite is skipped, but the notification is still cancelled and the service still

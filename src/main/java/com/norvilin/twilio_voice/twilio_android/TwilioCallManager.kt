@@ -26,6 +26,7 @@ import i4.BaseCallConnection
 import i4.CallIntentBuilder
 import i4.CallSession
 import k4.PhoneAccountHelpers
+import repository.CallInviteRepository
 
 /**
  * Wraps a single Twilio Call at a time. The outgoing flag picks the remote party: to for outgoing
@@ -47,6 +48,10 @@ class TwilioCallManager(private val context: Context, var listener : CallEventLi
      */
     private val callListener = createCallListener()
     private val telecomManager : TelecomManager = context.getSystemService(Context.TELECOM_SERVICE) as TelecomManager
+
+    init {
+        CallInviteRepository.getInstance(context).setCallInviteAcceptor { acceptInvite(it) }
+    }
 
 
     fun getCall(): Call? = activeCall?.call
@@ -100,7 +105,7 @@ class TwilioCallManager(private val context: Context, var listener : CallEventLi
                 PhoneAccountHelpers.PhoneAccountResolver.getPhoneAccountHandle(telecomManager,context)
             )
             extra.putString("CALL_SID",it.sid)
-            telecomManager.placeCall(Uri.parse("tel:${getCall()?.to}"), extra)
+            telecomManager.placeCall(Uri.parse("tel:${getCall()?.to}"), Bundle(extra).apply { putBundle(TelecomManager.EXTRA_OUTGOING_CALL_EXTRAS, extra) })
         }
 
         return getCall()?.sid
