@@ -105,6 +105,8 @@ class InboundCallActivity : AppCompatActivity() {
         .addFlags(
           WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
               or WindowManager.LayoutParams.FLAG_ALLOW_LOCK_WHILE_SCREEN_ON
+              or WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
+              or WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
         )
     }
 

@@ -273,6 +273,7 @@ class TwilioCallManager(private val context: Context, var listener : CallEventLi
                 disconnectCall()
             }
         }catch (e : Exception){
+            disconnectCall()
         }
     }
 

@@ -6,12 +6,14 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
 import android.media.AudioManager
+import android.os.Build
 import android.os.Bundle
 import android.os.Looper
 import android.telecom.Connection
 import android.telecom.TelecomManager
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
 import android.widget.TextView
 import com.twilio.voice.Call
 import com.twilio.voice.CallException
@@ -28,6 +30,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowTelecomManager.CallRequestMode
+import org.robolectric.util.ReflectionHelpers
 import repository.CallInviteRepository
 import unnamed.CallbackRegistry
 import java.time.Duration
@@ -145,6 +148,16 @@ class VoiceCallsTest {
         idle(200)
         assertTrue(second.get().isFinishing)
         second.destroy()
+    }
+
+    @Test fun incomingScreenShowsOverTheLockScreenBeforeApi27() {
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 26)
+        val screen = try { Robolectric.buildActivity(InboundCallActivity::class.java).create() }
+            finally { ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 35) }
+        val flags = screen.get().window.attributes.flags
+        screen.destroy()
+        val wanted = WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED or WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
+        assertEquals(wanted, flags and wanted)
     }
 
     @Test fun outgoingCallGoesThroughTelecomAndTheOngoingService() {
