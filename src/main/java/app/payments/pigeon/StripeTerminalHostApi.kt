@@ -104,12 +104,12 @@ interface StripeTerminalHostApi {
               // A failed Result is answered through wrapError; only a successful one reaches
               // wrapResult.
               if (error != null) {
-                reply.a(CallNotificationHelper.wrapError(error))
+                reply.a(PigeonUtils.wrapError(error))
               } else {
                 // On this branch the Result succeeded, so any null here is the value itself, not a
                 // failure.
                 val data = result.getOrNull()
-                val wrapped: List<Any?> = CallNotificationHelper.wrapResult(data)
+                val wrapped: List<Any?> = PigeonUtils.wrapResult(data)
                 reply.a(wrapped)
               }
             }
@@ -133,11 +133,11 @@ interface StripeTerminalHostApi {
             api.discoverReaders(configArg) { result: Result<Unit> ->
               val error = result.exceptionOrNull()
               if (error != null) {
-                reply.a(CallNotificationHelper.wrapError(error))
+                reply.a(PigeonUtils.wrapError(error))
               } else {
                 // discoverReaders carries no value on success, so null is wrapped instead of the
                 // Unit result.
-                val wrapped: List<Any?> = CallNotificationHelper.wrapResult(null)
+                val wrapped: List<Any?> = PigeonUtils.wrapResult(null)
                 reply.a(wrapped)
               }
             }
@@ -157,10 +157,10 @@ interface StripeTerminalHostApi {
             api.stopDiscoveringReaders { result: Result<Boolean> ->
               val error = result.exceptionOrNull()
               if (error != null) {
-                reply.a(CallNotificationHelper.wrapError(error))
+                reply.a(PigeonUtils.wrapError(error))
               } else {
                 val data = result.getOrNull()
-                val wrapped: List<Any?> = CallNotificationHelper.wrapResult(data)
+                val wrapped: List<Any?> = PigeonUtils.wrapResult(data)
                 reply.a(wrapped)
               }
             }
@@ -180,10 +180,10 @@ interface StripeTerminalHostApi {
             api.connectionStatus { result: Result<ReaderConnectionStatus> ->
               val error = result.exceptionOrNull()
               if (error != null) {
-                reply.a(CallNotificationHelper.wrapError(error))
+                reply.a(PigeonUtils.wrapError(error))
               } else {
                 val data = result.getOrNull()
-                val wrapped: List<Any?> = CallNotificationHelper.wrapResult(data)
+                val wrapped: List<Any?> = PigeonUtils.wrapResult(data)
                 reply.a(wrapped)
               }
             }
@@ -208,10 +208,10 @@ interface StripeTerminalHostApi {
             api.connectTapToPayReader(idArg, locationIdArg, isManualArg) { result: Result<Boolean> ->
               val error = result.exceptionOrNull()
               if (error != null) {
-                reply.a(CallNotificationHelper.wrapError(error))
+                reply.a(PigeonUtils.wrapError(error))
               } else {
                 val data = result.getOrNull()
-                val wrapped: List<Any?> = CallNotificationHelper.wrapResult(data)
+                val wrapped: List<Any?> = PigeonUtils.wrapResult(data)
                 reply.a(wrapped)
               }
             }
@@ -236,10 +236,10 @@ interface StripeTerminalHostApi {
             api.connectBluetoothReader(serialNumberArg, locationIdArg) { result: Result<Boolean> ->
               val error = result.exceptionOrNull()
               if (error != null) {
-                reply.a(CallNotificationHelper.wrapError(error))
+                reply.a(PigeonUtils.wrapError(error))
               } else {
                 val data = result.getOrNull()
-                val wrapped: List<Any?> = CallNotificationHelper.wrapResult(data)
+                val wrapped: List<Any?> = PigeonUtils.wrapResult(data)
                 reply.a(wrapped)
               }
             }
@@ -259,10 +259,10 @@ interface StripeTerminalHostApi {
             api.disconnectFromReader { result: Result<Boolean> ->
               val error = result.exceptionOrNull()
               if (error != null) {
-                reply.a(CallNotificationHelper.wrapError(error))
+                reply.a(PigeonUtils.wrapError(error))
               } else {
                 val data = result.getOrNull()
-                val wrapped: List<Any?> = CallNotificationHelper.wrapResult(data)
+                val wrapped: List<Any?> = PigeonUtils.wrapResult(data)
                 reply.a(wrapped)
               }
             }
@@ -287,7 +287,7 @@ interface StripeTerminalHostApi {
                   listOf(api.fetchConnectedReader())
                 } catch (exception: Throwable) {
                   // Any Throwable becomes an error reply, not only TerminalException.
-                  CallNotificationHelper.wrapError(exception)
+                  PigeonUtils.wrapError(exception)
                 }
 
             reply.a(wrapped)
@@ -313,10 +313,10 @@ interface StripeTerminalHostApi {
                 result: Result<String> ->
               val error = result.exceptionOrNull()
               if (error != null) {
-                reply.a(CallNotificationHelper.wrapError(error))
+                reply.a(PigeonUtils.wrapError(error))
               } else {
                 val data = result.getOrNull()
-                val wrapped: List<Any?> = CallNotificationHelper.wrapResult(data)
+                val wrapped: List<Any?> = PigeonUtils.wrapResult(data)
                 reply.a(wrapped)
               }
             }
@@ -336,10 +336,10 @@ interface StripeTerminalHostApi {
             api.cancelPaymentCollection { result: Result<Boolean> ->
               val error = result.exceptionOrNull()
               if (error != null) {
-                reply.a(CallNotificationHelper.wrapError(error))
+                reply.a(PigeonUtils.wrapError(error))
               } else {
                 val data = result.getOrNull()
-                val wrapped: List<Any?> = CallNotificationHelper.wrapResult(data)
+                val wrapped: List<Any?> = PigeonUtils.wrapResult(data)
                 reply.a(wrapped)
               }
             }
@@ -359,10 +359,10 @@ interface StripeTerminalHostApi {
             api.cancelReaderUpdateProcess { result: Result<Boolean> ->
               val error = result.exceptionOrNull()
               if (error != null) {
-                reply.a(CallNotificationHelper.wrapError(error))
+                reply.a(PigeonUtils.wrapError(error))
               } else {
                 val data = result.getOrNull()
-                val wrapped: List<Any?> = CallNotificationHelper.wrapResult(data)
+                val wrapped: List<Any?> = PigeonUtils.wrapResult(data)
                 reply.a(wrapped)
               }
             }
@@ -382,10 +382,10 @@ interface StripeTerminalHostApi {
             api.cancelReaderReconnect { result: Result<Boolean> ->
               val error = result.exceptionOrNull()
               if (error != null) {
-                reply.a(CallNotificationHelper.wrapError(error))
+                reply.a(PigeonUtils.wrapError(error))
               } else {
                 val data = result.getOrNull()
-                val wrapped: List<Any?> = CallNotificationHelper.wrapResult(data)
+                val wrapped: List<Any?> = PigeonUtils.wrapResult(data)
                 reply.a(wrapped)
               }
             }
@@ -409,7 +409,7 @@ interface StripeTerminalHostApi {
                   // holding null.
                   listOf(null)
                 } catch (exception: Throwable) {
-                  CallNotificationHelper.wrapError(exception)
+                  PigeonUtils.wrapError(exception)
                 }
 
             reply.a(wrapped)

@@ -3,7 +3,7 @@ package app.payments.pigeon
 import com.stripe.stripeterminal.external.models.TerminalException
 
 /** Reply lists of the host api: `[value]` on success, `[code, message, details]` on failure. */
-object CallNotificationHelper {
+object PigeonUtils {
   fun wrapResult(value: Any?): List<Any?> = listOf(value)
 
   fun wrapError(error: Throwable): List<Any?> =
