@@ -109,8 +109,7 @@ interface StripeTerminalHostApi {
                 // On this branch the Result succeeded, so any null here is the value itself, not a
                 // failure.
                 val data = result.getOrNull()
-                val wrapped: List<Any?> = PigeonUtils.wrapResult(data)
-                reply.a(wrapped)
+                reply.a(PigeonUtils.wrapResult(data))
               }
             }
           }
@@ -137,8 +136,7 @@ interface StripeTerminalHostApi {
               } else {
                 // discoverReaders carries no value on success, so null is wrapped instead of the
                 // Unit result.
-                val wrapped: List<Any?> = PigeonUtils.wrapResult(null)
-                reply.a(wrapped)
+                reply.a(PigeonUtils.wrapResult(null))
               }
             }
           }
@@ -160,8 +158,7 @@ interface StripeTerminalHostApi {
                 reply.a(PigeonUtils.wrapError(error))
               } else {
                 val data = result.getOrNull()
-                val wrapped: List<Any?> = PigeonUtils.wrapResult(data)
-                reply.a(wrapped)
+                reply.a(PigeonUtils.wrapResult(data))
               }
             }
           }
@@ -183,8 +180,7 @@ interface StripeTerminalHostApi {
                 reply.a(PigeonUtils.wrapError(error))
               } else {
                 val data = result.getOrNull()
-                val wrapped: List<Any?> = PigeonUtils.wrapResult(data)
-                reply.a(wrapped)
+                reply.a(PigeonUtils.wrapResult(data))
               }
             }
           }
@@ -211,8 +207,7 @@ interface StripeTerminalHostApi {
                 reply.a(PigeonUtils.wrapError(error))
               } else {
                 val data = result.getOrNull()
-                val wrapped: List<Any?> = PigeonUtils.wrapResult(data)
-                reply.a(wrapped)
+                reply.a(PigeonUtils.wrapResult(data))
               }
             }
           }
@@ -239,8 +234,7 @@ interface StripeTerminalHostApi {
                 reply.a(PigeonUtils.wrapError(error))
               } else {
                 val data = result.getOrNull()
-                val wrapped: List<Any?> = PigeonUtils.wrapResult(data)
-                reply.a(wrapped)
+                reply.a(PigeonUtils.wrapResult(data))
               }
             }
           }
@@ -262,8 +256,7 @@ interface StripeTerminalHostApi {
                 reply.a(PigeonUtils.wrapError(error))
               } else {
                 val data = result.getOrNull()
-                val wrapped: List<Any?> = PigeonUtils.wrapResult(data)
-                reply.a(wrapped)
+                reply.a(PigeonUtils.wrapResult(data))
               }
             }
           }
@@ -316,8 +309,7 @@ interface StripeTerminalHostApi {
                 reply.a(PigeonUtils.wrapError(error))
               } else {
                 val data = result.getOrNull()
-                val wrapped: List<Any?> = PigeonUtils.wrapResult(data)
-                reply.a(wrapped)
+                reply.a(PigeonUtils.wrapResult(data))
               }
             }
           }
@@ -339,8 +331,7 @@ interface StripeTerminalHostApi {
                 reply.a(PigeonUtils.wrapError(error))
               } else {
                 val data = result.getOrNull()
-                val wrapped: List<Any?> = PigeonUtils.wrapResult(data)
-                reply.a(wrapped)
+                reply.a(PigeonUtils.wrapResult(data))
               }
             }
           }
@@ -362,8 +353,7 @@ interface StripeTerminalHostApi {
                 reply.a(PigeonUtils.wrapError(error))
               } else {
                 val data = result.getOrNull()
-                val wrapped: List<Any?> = PigeonUtils.wrapResult(data)
-                reply.a(wrapped)
+                reply.a(PigeonUtils.wrapResult(data))
               }
             }
           }
@@ -385,8 +375,7 @@ interface StripeTerminalHostApi {
                 reply.a(PigeonUtils.wrapError(error))
               } else {
                 val data = result.getOrNull()
-                val wrapped: List<Any?> = PigeonUtils.wrapResult(data)
-                reply.a(wrapped)
+                reply.a(PigeonUtils.wrapResult(data))
               }
             }
           }
