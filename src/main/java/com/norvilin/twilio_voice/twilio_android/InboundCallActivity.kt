@@ -35,7 +35,7 @@ class InboundCallActivity : AppCompatActivity() {
     super.onCreate(savedInstanceState)
     binding = InboundCallBinding.inflate(layoutInflater)
     viewModel = ViewModelProvider(this).get(InboundCallViewModel::class.java)
-    setContentView((binding.root))
+    setContentView(binding.root)
 
     ensurePermissions()
 
@@ -45,7 +45,7 @@ class InboundCallActivity : AppCompatActivity() {
       }
     }
 
-    getOnBackPressedDispatcher().addCallback(this, onBackPressedCallback)
+    onBackPressedDispatcher.addCallback(this, onBackPressedCallback)
 
     // The registered callback holds this activity and finishes it through the same delayed path as
     // Back.
@@ -97,7 +97,7 @@ class InboundCallActivity : AppCompatActivity() {
   fun requestShowOnLockScreen() {
     // setShowWhenLocked and setTurnScreenOn exist from API 27; older versions use window flags
     // instead.
-    if (Build.VERSION.SDK_INT >= 27) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
       setShowWhenLocked(true)
       setTurnScreenOn(true)
     } else {
@@ -121,9 +121,9 @@ class InboundCallActivity : AppCompatActivity() {
    * Check for permission to record audio
    */
   fun ensurePermissions() {
-    // "> 30" is the same bound as ">= 31" in onRequestPermissionsResult; BLUETOOTH_CONNECT is a
+    // "> R" is the same bound as ">= S" in onRequestPermissionsResult; BLUETOOTH_CONNECT is a
     // runtime permission only from API 31.
-    if (Build.VERSION.SDK_INT > 30) { // Android 12
+    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R) { // Android 12
       if (!hasPermissions(this, Manifest.permission.RECORD_AUDIO, Manifest.permission.BLUETOOTH_CONNECT)) {
         requestAudioAndBluetoothPermissions()
         return
@@ -141,17 +141,16 @@ class InboundCallActivity : AppCompatActivity() {
    * is removed from recents.
    */
   private fun scheduleFinish() {
-    val activity = this
-    Handler(Looper.getMainLooper()).postDelayed({ activity.finishAndRemoveTask() }, 200)
+    Handler(Looper.getMainLooper()).postDelayed({ finishAndRemoveTask() }, 200)
   }
 
   private fun requestMicrophonePermission() {
     // Once the user has declined before, only a message is shown and no new request is made.
     if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.RECORD_AUDIO)) {
       Snackbar.make(
-        binding.getRoot(),
+        binding.root,
         "Microphone permissions needed. Please allow in your application settings.",
-        0
+        Snackbar.LENGTH_LONG
       )
         .show()
     } else {
@@ -187,28 +186,28 @@ class InboundCallActivity : AppCompatActivity() {
 
     // Ignores requestCode and grantResults and re-reads the granted state; the Bluetooth message
     // appears only when the microphone is already granted.
-    if (Build.VERSION.SDK_INT >= 31) { // Android 12
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) { // Android 12
       if (!hasPermissions(this, Manifest.permission.RECORD_AUDIO)) {
         Snackbar.make(
-          binding.getRoot(),
+          binding.root,
           "Microphone permission needed. Please allow in your application settings.",
-          0
+          Snackbar.LENGTH_LONG
         )
           .show()
       } else if (!hasPermissions(this, Manifest.permission.BLUETOOTH_CONNECT)) {
         Snackbar.make(
-          binding.getRoot(),
+          binding.root,
           "Without bluetooth permission app will fail to use bluetooth.",
-          0
+          Snackbar.LENGTH_LONG
         )
           .show()
       }
     } else {
       if (!hasPermissions(this, Manifest.permission.RECORD_AUDIO)) {
         Snackbar.make(
-          binding.getRoot(),
+          binding.root,
           "Microphone permissions needed. Please allow in your application settings.",
-          0
+          Snackbar.LENGTH_LONG
         )
           .show()
       }
