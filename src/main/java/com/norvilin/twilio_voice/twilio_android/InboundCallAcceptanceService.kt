@@ -35,11 +35,10 @@ class InboundCallAcceptanceService : Service() {
   }
 
   override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
-    val notificationManager = baseContext
+    notificationManager = baseContext
       .getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-    this.notificationManager = notificationManager
 
-    val action = intent.getAction()
+    val action = intent.action
 
     // With no action the service is left running; any action other than ACTION_ACCEPT just stops
     // it.

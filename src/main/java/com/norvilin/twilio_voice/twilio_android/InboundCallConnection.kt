@@ -88,8 +88,8 @@ class InboundCallConnection(
     override fun onReject() {
         super.onReject()
         Log.d("HLCallIncomingConnection", "onReject")
-        val acceptIntent = Intent(context, InboundCallRejectionService::class.java)
-        acceptIntent.apply {
+        val rejectIntent = Intent(context, InboundCallRejectionService::class.java)
+        rejectIntent.apply {
             action = "ACTION_REJECT"
             putExtra(
                 "INCOMING_CALL_INVITE",

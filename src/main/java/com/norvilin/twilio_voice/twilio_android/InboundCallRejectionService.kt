@@ -14,14 +14,13 @@ class InboundCallRejectionService : Service() {
    * 'reject' the incoming call.
    */
   private fun rejectInvite(callInvite: CallInvite?, incomingCallNotificationId: Int) {
-    val applicationContext = applicationContext
     // The helper is posted before the incoming notification is cancelled and the invite rejected.
     CallNotificationHelper.showCallStatusNotification(applicationContext, 6)
 
     notificationManager?.cancel(incomingCallNotificationId)
     // A null invite is skipped, but the notification is still cancelled and the service still
     // stops.
-    callInvite?.reject(getApplicationContext())
+    callInvite?.reject(applicationContext)
     stopSelf()
   }
 
@@ -30,11 +29,10 @@ class InboundCallRejectionService : Service() {
   }
 
   override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
-    val notificationManager = baseContext
+    notificationManager = baseContext
       .getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-    this.notificationManager = notificationManager
 
-    val action = intent.getAction()
+    val action = intent.action
 
     // Only ACTION_REJECT rejects; other actions stop the service, and a null action leaves it
     // running.
