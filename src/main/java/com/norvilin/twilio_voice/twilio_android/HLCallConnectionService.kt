@@ -32,7 +32,7 @@ class HLCallConnectionService : ConnectionService() {
       InboundCallConnection(
         applicationContext,
         incomingCallNotificationId,
-        callInvite?.getCallSid() ?: ""
+        callInvite?.callSid ?: ""
       )
     inboundCallConnection.setAddress(CallInviteInfo.getAddress(callInvite), TelecomManager.PRESENTATION_ALLOWED)
     inboundCallConnection.setCallerDisplayName(CallInviteInfo.getDisplayName(callInvite), TelecomManager.PRESENTATION_ALLOWED)
